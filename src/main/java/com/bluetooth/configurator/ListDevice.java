@@ -269,7 +269,7 @@ public class ListDevice extends AppCompatActivity {
             }
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (!mDeviceList.contains(device.getName() + "-" + device.getAddress().replace(":", ""))) {
+                if (!mDeviceList.contains(ReadFile(device.getAddress().replace(":", "")) + "-" + device.getAddress().replace(":", ""))) {
                     if(device.getName() != null){
                         if(device.getName().contains("Gorilla FCU")){
                             String dev_name;
