@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,10 +44,11 @@ public class Start {
         System.out.println("Status: " + ((TextView) screen.findViewById(R.id.textView2)).getText());
         System.out.println("Buttons: " + ((TextView) screen.findViewById(R.id.textView3)).getText()
                 + ", " + ((TextView) screen.findViewById(R.id.textView)).getText());
-        ListView list = (ListView) screen.findViewById(R.id.listView);
-        System.out.println("Rows: " + (list.getAdapter() == null ? 0 : list.getAdapter().getCount()));
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            System.out.println("  " + list.getAdapter().getItem(i));
+        ListAdapter rows = ((ListView) screen.findViewById(R.id.listView)).getAdapter();
+        int count = rows == null ? 0 : rows.getCount();
+        System.out.println("Rows: " + count);
+        for (int i = 0; i < count; i++) {
+            System.out.println("  " + rows.getItem(i));
         }
         System.out.println("Discovering: " + BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
