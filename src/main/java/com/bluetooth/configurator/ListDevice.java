@@ -126,7 +126,7 @@ public class ListDevice extends AppCompatActivity {
         final TextView textView = (TextView) findViewById(R.id.textView2);
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Handler handler = new Handler();
-            handler.postDelayed(new ListDeviceClosure8(ListDevice.this), 1000);
+            handler.postDelayed(new StartScan(ListDevice.this), 1000);
             textView.setText("Scanning ...");
             return true;
         } else {
@@ -162,7 +162,7 @@ public class ListDevice extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     textView.setText("Scanning ...");
                     Handler handler = new Handler();
-                    handler.postDelayed(new ListDeviceClosure8(this), 1000);
+                    handler.postDelayed(new StartScan(this), 1000);
                 } else {
                     ListDevice.this.finish();
                 }
@@ -177,7 +177,7 @@ public class ListDevice extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     textView.setText("Scanning ...");
                     Handler handler = new Handler();
-                    handler.postDelayed(new ListDeviceClosure8(this), 1000);
+                    handler.postDelayed(new StartScan(this), 1000);
                 }
                 else {
                     ListDevice.this.finish();
@@ -187,7 +187,7 @@ public class ListDevice extends AppCompatActivity {
             case MY_BT_REQUEST2: {if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 textView.setText("Scanning ...");
                 Handler handler = new Handler();
-                handler.postDelayed(new ListDeviceClosure8(this), 1000);
+                handler.postDelayed(new StartScan(this), 1000);
             }
                 else {
                     ListDevice.this.finish();
