@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,8 +42,8 @@ public class ListDevice extends AppCompatActivity {
 
     @Override
     public Intent registerReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
-      if(Build.VERSION.SDK_INT >= 33){
-                return super.registerReceiver(receiver, filter, 2);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+                return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             }else{
                 return super.registerReceiver(receiver, filter);
             }
@@ -56,7 +57,7 @@ public class ListDevice extends AppCompatActivity {
         final TextView textView = (TextView) findViewById(R.id.textView);
         final TextView textView2 = (TextView) findViewById(R.id.textView3);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT > 30){ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, MY_BT_REQUEST1);}
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT > Build.VERSION_CODES.R){ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, MY_BT_REQUEST1);}
         IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         filter.addAction(Intent.ACTION_PROVIDER_CHANGED);
         registerReceiver(locationSwitchStateReceiver, filter);
@@ -134,7 +135,7 @@ public class ListDevice extends AppCompatActivity {
             bld.setMessage("Since Android 6.0 the location permission is needed to scan for Bluetooth.\nThis application is not using any personal location information.\nWith location disable, scanning will result always null.\nAccept the location request to find your device.");
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this,R.color.colorPrimaryDark));
             SpannableStringBuilder ssBuilder = new SpannableStringBuilder("Location Permission");
-            ssBuilder.setSpan(foregroundColorSpan,0,19,33);
+            ssBuilder.setSpan(foregroundColorSpan,0,19,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             bld.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
@@ -247,7 +248,7 @@ public class ListDevice extends AppCompatActivity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+            if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -263,8 +264,8 @@ public class ListDevice extends AppCompatActivity {
                     }
                 }, 1000);
             }
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                final int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.ERROR);
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {case BluetoothAdapter.STATE_OFF: ListDevice.this.finish();}
             }
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
