@@ -54,8 +54,8 @@ public class ListDevice extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.listdevice);
         listView = (ListView) findViewById(R.id.listView);
-        final TextView textView = (TextView) findViewById(R.id.textView);
-        final TextView textView2 = (TextView) findViewById(R.id.textView3);
+        final TextView cancelButton = (TextView) findViewById(R.id.textView);
+        final TextView scanButton = (TextView) findViewById(R.id.textView3);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT > Build.VERSION_CODES.R){ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, MY_BT_REQUEST1);}
         IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
@@ -68,7 +68,7 @@ public class ListDevice extends AppCompatActivity {
         filter2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter2);
         isFinePositionGranted();//This will check for permission
-        textView.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ActivityCompat.checkSelfPermission(ListDevice.this, Manifest.permission.BLUETOOTH_SCAN);
@@ -79,17 +79,17 @@ public class ListDevice extends AppCompatActivity {
             }
         });
 
-        textView2.setOnClickListener(new View.OnClickListener() {
+        scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final TextView textView = (TextView) findViewById(R.id.textView2);
-                final TextView textView2 = (TextView) findViewById(R.id.textView3);
+                final TextView statusText = (TextView) findViewById(R.id.textView2);
+                final TextView scanButton = (TextView) findViewById(R.id.textView3);
                 mDeviceList = new ArrayList<>();
-                textView.setText("Scanning ...");
+                statusText.setText("Scanning ...");
                 mDeviceList = new ArrayList<>();
                 listView.setAdapter(new ArrayAdapter(ListDevice.this,R.layout.listview, mDeviceList));
-                textView2.setTextColor(ContextCompat.getColor(ListDevice.this, R.color.colorDisabled));
-                textView2.setEnabled(false);
+                scanButton.setTextColor(ContextCompat.getColor(ListDevice.this, R.color.colorDisabled));
+                scanButton.setEnabled(false);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -124,11 +124,11 @@ public class ListDevice extends AppCompatActivity {
     }
 
     public boolean isFinePositionGranted() {
-        final TextView textView = (TextView) findViewById(R.id.textView2);
+        final TextView statusText = (TextView) findViewById(R.id.textView2);
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Handler handler = new Handler();
             handler.postDelayed(new StartScan(ListDevice.this), 1000);
-            textView.setText("Scanning ...");
+            statusText.setText("Scanning ...");
             return true;
         } else {
             AlertDialog.Builder bld = new AlertDialog.Builder(this);
@@ -138,7 +138,7 @@ public class ListDevice extends AppCompatActivity {
             ssBuilder.setSpan(foregroundColorSpan,0,19,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             bld.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     finish();
                 }
             });
@@ -157,11 +157,11 @@ public class ListDevice extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        final TextView textView = (TextView) findViewById(R.id.textView2);
+        final TextView statusText = (TextView) findViewById(R.id.textView2);
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    textView.setText("Scanning ...");
+                    statusText.setText("Scanning ...");
                     Handler handler = new Handler();
                     handler.postDelayed(new StartScan(this), 1000);
                 } else {
@@ -176,7 +176,7 @@ public class ListDevice extends AppCompatActivity {
                 else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, MY_BT_REQUEST2);}
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    textView.setText("Scanning ...");
+                    statusText.setText("Scanning ...");
                     Handler handler = new Handler();
                     handler.postDelayed(new StartScan(this), 1000);
                 }
@@ -186,7 +186,7 @@ public class ListDevice extends AppCompatActivity {
                 break;
             }
             case MY_BT_REQUEST2: {if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                textView.setText("Scanning ...");
+                statusText.setText("Scanning ...");
                 Handler handler = new Handler();
                 handler.postDelayed(new StartScan(this), 1000);
             }
@@ -221,7 +221,7 @@ public class ListDevice extends AppCompatActivity {
     private BroadcastReceiver locationSwitchStateReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-            final TextView textView = (TextView) findViewById(R.id.textView2);
+            final TextView statusText = (TextView) findViewById(R.id.textView2);
             if (LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction())) {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -236,7 +236,7 @@ public class ListDevice extends AppCompatActivity {
                             mBluetoothAdapter.startDiscovery();
                         }
                     }}, 1000);
-                    textView.setText("Scanning ...");
+                    statusText.setText("Scanning ...");
                 }else{
                     ListDevice.this.finish();
                 }
@@ -255,11 +255,11 @@ public class ListDevice extends AppCompatActivity {
                     public void run() {
                         ActivityCompat.checkSelfPermission(ListDevice.this, Manifest.permission.BLUETOOTH_SCAN);
                         if (!mBluetoothAdapter.isDiscovering()) {
-                            final TextView textView = (TextView) findViewById(R.id.textView2);
-                            final TextView textView2 = (TextView) findViewById(R.id.textView3);
-                            textView.setText("Done scanning");
-                            textView2.setEnabled(true);
-                            textView2.setTextColor(ContextCompat.getColor(ListDevice.this, R.color.colorPrimaryDark));
+                            final TextView statusText = (TextView) findViewById(R.id.textView2);
+                            final TextView scanButton = (TextView) findViewById(R.id.textView3);
+                            statusText.setText("Done scanning");
+                            scanButton.setEnabled(true);
+                            scanButton.setTextColor(ContextCompat.getColor(ListDevice.this, R.color.colorPrimaryDark));
                         }
                     }
                 }, 1000);
