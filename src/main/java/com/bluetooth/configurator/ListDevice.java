@@ -83,8 +83,6 @@ public class ListDevice extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final TextView statusText = (TextView) findViewById(R.id.textView2);
-                final TextView scanButton = (TextView) findViewById(R.id.textView3);
-                mDeviceList = new ArrayList<>();
                 statusText.setText("Scanning ...");
                 mDeviceList = new ArrayList<>();
                 listView.setAdapter(new ArrayAdapter(ListDevice.this,R.layout.listview, mDeviceList));
